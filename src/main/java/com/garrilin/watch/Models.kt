@@ -53,9 +53,9 @@ fun parseWeapon(obj: JSONObject) = Weapon(
  */
 fun parseMarch(obj: JSONObject) = March(
     id = obj.getInt("id"),
-    player = obj.optInt("player"),
+    playerId = obj.optInt("player"),
     playerName = obj.optString("player_name"),
-    target = obj.optInt("target"),
+    targetId = obj.optInt("target"),
     mode = obj.optString("mode"),
     troops = obj.optInt("troops"),
     fx = obj.optDouble("fx").toFloat(),

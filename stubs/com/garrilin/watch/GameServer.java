@@ -143,7 +143,7 @@ public class GameServer {
 
     private static int parse(String s) { try { return Integer.parseInt(s); } catch (Exception e) { return 0; } }
 
-    private JSONObject route(String key, Player me, JSONObject b, Map<String, String> q) throws Exception {
+    JSONObject route(String key, Player me, JSONObject b, Map<String, String> q) throws Exception {
         switch (key) {
             case "POST /api/register": return register(b);
             case "POST /api/login": return login(b);
@@ -203,7 +203,7 @@ public class GameServer {
 
     private JSONObject login(JSONObject b) throws Exception {
         Player p = byName(b.optString("name").trim());
-        if (p == null || !p.password.equals(b.optString("password"))) throw new Fail(401, "用户名或密码错误");
+        if (p == null || !p.password.equals(b.optString("password"))) throw new Fail(403, "用户名或密码错误");
         p.lastSeen = now();
         return session(p);
     }

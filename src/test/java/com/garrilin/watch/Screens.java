@@ -113,7 +113,10 @@ public abstract class Screens {
 
     boolean shows(String text) { return Host.texts(root()).stream().anyMatch(s -> s.contains(text)); }
 
-    void waitText(String text) throws Exception { waitFor(() -> shows(text)); }
+    void waitText(String text) throws Exception {
+        try { waitFor(() -> shows(text)); }
+        catch (AssertionError e) { throw new AssertionError("no " + text + " in " + Host.texts(root())); }
+    }
 
     void waitToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,6 +76,20 @@ public abstract class Screens {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.run(40);
         }
+    }
+
+    static final int CELL = 12; // px a cell at zoom 1 (mdpi, scale 1)
+
+    static void touch(MapView m, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        m.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    void tapCell(int x, int y) throws Exception {
+        MapView m = find(act().getWindow().getDecorView(), MapView.class, null);
+        touch(m, MotionEvent.ACTION_DOWN, x * CELL + 6, y * CELL + 6);
+        touch(m, MotionEvent.ACTION_UP, x * CELL + 6, y * CELL + 6);
+        Host.run(60);
     }
 
     View root() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -15,20 +14,6 @@ import org.junit.Test;
 
 /** Header and world poll, income, barracks, the map, plots and marches. */
 public class TerritoryTest extends Screens {
-    static final int CELL = 12; // px a cell at zoom 1 (mdpi, scale 1)
-
-    static void touch(MapView m, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        m.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    void tapCell(int x, int y) throws Exception {
-        MapView m = find(act().getWindow().getDecorView(), MapView.class, null);
-        touch(m, MotionEvent.ACTION_DOWN, x * CELL + 6, y * CELL + 6);
-        touch(m, MotionEvent.ACTION_UP, x * CELL + 6, y * CELL + 6);
-        Host.run(60);
-    }
-
     static int buy(String name, int x, int y, int size, String plot) throws Exception {
         return as(name, "POST /api/plots/buy", new JSONObject().put("x", x).put("y", y).put("size", size)
             .put("name", plot)).getInt("plot_id");

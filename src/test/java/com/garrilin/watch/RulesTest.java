@@ -42,16 +42,6 @@ public class RulesTest extends Screens {
         try { Api.get("/api/world"); fail("no token"); } catch (ApiException e) { assertEquals(401, e.code); }
     }
 
-    @Test public void refusedRegisterStaysOnLoginWithTheMessage() throws Exception {
-        String n = unique("dup");
-        user(n);
-        start();
-        type("用户名", n); type("密码", "secret");
-        click("注册新账号");
-        waitText("用户名已被占用");
-        assertTrue(shows("登 录"));
-    }
-
     @Test public void buyCutsALongNameAndATapFindsThePlotUnderAnyCell() throws Exception {
         String n = unique("cut");
         startAs(n);

@@ -57,8 +57,7 @@ public class RulesTest extends Screens {
         touch(m, MotionEvent.ACTION_DOWN, 100, 100);
         touch(m, MotionEvent.ACTION_MOVE, 200, 200);
         touch(m, MotionEvent.ACTION_UP, 200, 200);
-        touch(m, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(m, MotionEvent.ACTION_UP, 10, 10);
+        tap(m, 10, 10);
         assertEquals(21, m.getSelX()); // off the world's edge: the selection stays
     }
 }

@@ -85,10 +85,14 @@ public abstract class Screens {
         m.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    static void tap(MapView m, float x, float y) {
+        touch(m, MotionEvent.ACTION_DOWN, x, y);
+        touch(m, MotionEvent.ACTION_UP, x, y);
+    }
+
     void tapCell(int x, int y) throws Exception {
         MapView m = find(act().getWindow().getDecorView(), MapView.class, null);
-        touch(m, MotionEvent.ACTION_DOWN, x * CELL + 6, y * CELL + 6);
-        touch(m, MotionEvent.ACTION_UP, x * CELL + 6, y * CELL + 6);
+        tap(m, x * CELL + 6, y * CELL + 6);
         Host.run(60);
     }
 

@@ -75,16 +75,13 @@ public class TerritoryTest extends Screens {
         touch(m, MotionEvent.ACTION_MOVE, 40, 40);
         touch(m, MotionEvent.ACTION_UP, 40, 40);
         assertEquals(5, m.getSelX());
-        touch(m, MotionEvent.ACTION_DOWN, 6, 6);
-        touch(m, MotionEvent.ACTION_UP, 6, 6);
+        tap(m, 6, 6);
         assertEquals(5, m.getSelX()); // (6 + 60) / 12 after the pan of 60 px
         click("＋");
-        touch(m, MotionEvent.ACTION_DOWN, 6, 6);
-        touch(m, MotionEvent.ACTION_UP, 6, 6);
+        tap(m, 6, 6);
         assertFalse(m.getSelX() == 5);
         click("我");
-        touch(m, MotionEvent.ACTION_DOWN, m.getWidth() / 2f, m.getHeight() / 2f);
-        touch(m, MotionEvent.ACTION_UP, m.getWidth() / 2f, m.getHeight() / 2f);
+        tap(m, m.getWidth() / 2f, m.getHeight() / 2f);
         Host.run(60);
         assertTrue(shows("主人：" + n + "（我）"));
         assertTrue(shows("坐标：(40, 40)  占地 2x2"));

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** HTTP + WebSocket to the GarriLin backend. */
 object Api {
-    var base: String = "http://203.0.113.10/garrilin"
+    var base: String = "https://203.0.113.10/garrilin"
     var token: String? = null
 
     private val JSON = "application/json; charset=utf-8".toMediaType()

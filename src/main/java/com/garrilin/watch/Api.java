@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 // ============================== API 客户端 ==============================
 class Api {
-    static final String BASE = System.getProperty("garrilin.base", "http://203.0.113.10/garrilin");
+    static final String BASE = System.getProperty("garrilin.base", "https://203.0.113.10/garrilin");
     static String token = "";
     static JSONObject get(String path) throws Exception { return call("GET", path, null); }
     static JSONObject post(String path, JSONObject body) throws Exception { return call("POST", path, body); }

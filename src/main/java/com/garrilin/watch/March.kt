@@ -10,7 +10,7 @@ data class March(val id: Int, val playerId: Int, val playerName: String,
                  val targetLevel: Int) {
     override fun toString(): String =
         "March(id=$id, playerId=$playerId, playerName=$playerName, targetId=$targetId" +
-            ", mode=$mode, troops=$troops$fx$fy$tx$ty" +
+            ", mode=$mode, troops=$troops, fx=$fx, fy=$fy, tx=$tx, ty=$ty" +
             ", depart=$depart, arrive=$arrive, returnAt=$returnAt, status=$status" +
             ", rounds=$rounds, result=$result, targetHp=$targetHp, targetMaxHp=" +
             "$targetMaxHp, targetName=$targetName, targetLevel=$targetLevel)"

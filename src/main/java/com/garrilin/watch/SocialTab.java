@@ -57,8 +57,8 @@ class SocialTab extends Tab {
     private int dmId = 0;
     private String dmName = "";
     /**
-     * In-flight flags that skip a new request of the same kind while one is pending; both ok and
-     * fail clear them.
+     * In-flight flags that skip a new request of the same kind while one is pending; rebuild
+     * clears them, and ok and fail clear them only for the box still shown.
      */
     private boolean loadingChat = false;
     /**
@@ -150,13 +150,15 @@ class SocialTab extends Tab {
 
     /**
      * Nulling every container first makes any pending callback that holds an old box fail its
-     * identity check. Resetting hasAlliance forces the alliance skeleton to be rebuilt.
+     * identity check, so their in-flight flags are cleared for the new boxes to load. Resetting
+     * hasAlliance forces the alliance skeleton to be rebuilt.
      */
     private void rebuild() {
         body.removeAllViews();
         chatBox = null; listBox = null; allianceBox = null; memberBox = null; diploBox = null;
         allianceName = null; giftStatus = null; giftMember = null; giftAmount = null; giftLog = null;
         memberSig = ""; hasAlliance = null;
+        loadingChat = false; loadingThreads = false; loadingDiplomacy = false;
         input.setText("");
         // The input row shows for world chat, or for DM only when a conversation is open; for
         // example, sub 1 with dmId 0 hides it.
@@ -227,10 +229,10 @@ class SocialTab extends Tab {
         final long since = "global".equals(channel) ? sinceGlobal : sinceDm;
         act.call("GET", "/api/chat?channel=" + channel + "&since_id=" + since + "&limit=60", null, new MainActivity.Callback() {
             public void ok(JSONObject r) {
-                loadingChat = false;
                 // The view was rebuilt while the request was pending, so these messages belong to
                 // a box that is no longer shown.
                 if (to != chatBox) return;
+                loadingChat = false;
                 JSONArray items = r.optJSONArray("items");
                 if (items == null) return;
                 // Tracks the largest id in this batch; the cursor only moves forward through
@@ -250,7 +252,7 @@ class SocialTab extends Tab {
                 // something was appended.
                 if (items.length() > 0) scroll.post(new Runnable() { public void run() { scroll.fullScroll(ScrollView.FOCUS_DOWN); } });
             }
-            public void fail(String m) { loadingChat = false; }
+            public void fail(String m) { if (to == chatBox) loadingChat = false; }
         });
     }
 

@@ -58,7 +58,8 @@ class SocialTab extends Tab {
     private String dmName = "";
     /**
      * In-flight flags that skip a new request of the same kind while one is pending; rebuild
-     * clears them, and ok and fail clear them only for the box still shown.
+     * clears them, and ok and fail clear them (loadingChat only for the box still shown, since
+     * chat replies append).
      */
     private boolean loadingChat = false;
     /**

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -55,14 +56,14 @@ class TerritoryTab extends Tab {
         root.addView(info, Ui.lp(-1, -2));
 
         // 地图始终铺满窗口，+/- 悬浮地图内部
-        android.widget.FrameLayout mapWrap = new android.widget.FrameLayout(ctx);
+        FrameLayout mapWrap = new FrameLayout(ctx);
         // Taps on the map are forwarded to onSelect with the cell coordinates and the plot
         // covering them, or null for empty ground.
         map = new MapView(ctx);
         map.setListener(new MapView.Listener() {
             @Override public void onCell(int x, int y, MapView.Plot pl) { onSelect(x, y, pl); }
         });
-        mapWrap.addView(map, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        mapWrap.addView(map, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout zoomBar = Ui.row(ctx);
         Button zIn = Ui.btn(ctx, "＋");
@@ -75,8 +76,8 @@ class TerritoryTab extends Tab {
         zoomBar.addView(zIn, Ui.lp(zs, zh));
         zoomBar.addView(zOut, Ui.lp(zs, zh));
         zoomBar.addView(zMy, Ui.lp(zs, zh));
-        android.widget.FrameLayout.LayoutParams zlp =
-            new android.widget.FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams zlp =
+            new FrameLayout.LayoutParams(-2, -2);
         zlp.gravity = Gravity.BOTTOM | Gravity.END;
         zlp.setMargins(0, 0, Ui.dp(ctx, 6), Ui.dp(ctx, 6));
         // On round screens the bar is centred and lifted 12dp so it stays inside the visible

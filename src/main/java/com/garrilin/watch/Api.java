@@ -44,7 +44,7 @@ class Api {
             c.setRequestProperty("Connection", "close");
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent", "GarriLin-Android/2.0");
-            c.setRequestProperty("X-Client-Version", "2.0.4");
+            c.setRequestProperty("X-Client-Version", MainActivity.VERSION);
             if (token != null && token.length() > 0)
                 c.setRequestProperty("Authorization", "Bearer " + token);
             if (body != null) {

@@ -76,7 +76,7 @@ class MarchTab extends Tab {
                         try { b.put("march_id", marchId); } catch (Exception e) {}
                         act.call("POST", "/api/march/retreat", b, new MainActivity.Callback() {
                             @Override public void ok(JSONObject r) { act.toast("已下令撤退"); act.refreshNow(); }
-                            @Override public void fail(String e1) { act.toast(e1); }
+                            @Override public void fail(String err) { act.toast(err); }
                         });
                     }
                 });
@@ -108,7 +108,7 @@ class MarchTab extends Tab {
     private String timeText(JSONObject m, String status, long now) {
         long arrive = m.optLong("arrive", 0);
         if ("marching".equals(status)) { long r = arrive - now; return r > 0 ? "到达还需 " + r + " 秒" : "即将到达"; }
-        if ("returning".equals(status)) { long r2 = m.optLong("return_at", 0) - now; return r2 > 0 ? "返程还需 " + r2 + " 秒" : "即将返回"; }
+        if ("returning".equals(status)) { long r = m.optLong("return_at", 0) - now; return r > 0 ? "返程还需 " + r + " 秒" : "即将返回"; }
         return "";
     }
 }

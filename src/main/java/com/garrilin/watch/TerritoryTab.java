@@ -409,7 +409,7 @@ class TerritoryTab extends Tab {
         troops.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Pre-fills the count as the player's troops clamped to 1..50. For example, 0 troops gives
         // 1 and 200 troops gives 50.
-        troops.setText(String.valueOf(Math.min(Math.max(Math.min(act.me.optInt("troops", 0), 500), 1), 50)));
+        troops.setText(String.valueOf(Math.min(Math.max(act.me.optInt("troops", 0), 1), 50)));
         box.addView(troops, Ui.lp(-1, Ui.dp(ctx, 44)));
 
         LinearLayout row1 = Ui.row(ctx);
